@@ -3,12 +3,12 @@ package com.bridavio.relay;
 import com.bridavio.BridaVioPlugin;
 import com.bridavio.PluginConfig;
 import com.bridavio.TextUtil;
-import com.bridavio.libs.jda.api.EmbedBuilder;
-import com.bridavio.libs.jda.api.entities.Member;
-import com.bridavio.libs.jda.api.entities.Message;
-import com.bridavio.libs.jda.api.entities.Role;
-import com.bridavio.libs.jda.api.events.message.MessageReceivedEvent;
-import com.bridavio.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Message;
+import net.dv8tion.jda.api.entities.Role;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 import io.papermc.paper.advancement.AdvancementDisplay;
 import io.papermc.paper.event.player.AsyncChatEvent;

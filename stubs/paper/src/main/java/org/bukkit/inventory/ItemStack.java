@@ -1,0 +1,14 @@
+// Stand-in for Paper's org.bukkit.inventory.ItemStack: one stack of a material.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() { return type; }
+}

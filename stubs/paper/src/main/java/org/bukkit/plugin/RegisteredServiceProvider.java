@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.plugin.RegisteredServiceProvider: one registered service.
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+
+    public RegisteredServiceProvider(T provider) {
+        this.provider = provider;
+    }
+
+    public T getProvider() { return provider; }
+}
