@@ -96,6 +96,8 @@ public class BotManager extends ListenerAdapter {
 
     @Override
     public void onReady(@NotNull ReadyEvent event) {
+        // READY can arrive before build() has returned.
+        jda = event.getJDA();
         plugin.getLogger().info("Discord bot connected as " + event.getJDA().getSelfUser().getName() + ".");
         refreshSlashCommands();
         event.getJDA().getGuilds().forEach(this::secureGuild);

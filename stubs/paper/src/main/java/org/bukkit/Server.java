@@ -100,7 +100,7 @@ public class Server {
                 loadPlugin(jar);
             }
         }
-        LOG.info("Done! For help, type \"help\"");
+        LOG.info("Done!");
     }
 
     /** Loads one plug-in (a jar, or a folder laid out like one) and enables it on the main thread. */
@@ -137,7 +137,7 @@ public class Server {
     }
 
     /** Disables the plug-ins, then stops the main thread, as Paper does at shutdown. */
-    public void stop() {
+    public synchronized void stop() {
         if (!running) {
             return;
         }
