@@ -467,6 +467,11 @@ public class DiscordStandIn extends Dispatcher {
         }
 
         @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(code, reason);
+        }
+
+        @Override
         public void onClosed(WebSocket socket, int code, String reason) {
             sockets.remove(socket);
             print("gateway closed " + code);
