@@ -73,6 +73,7 @@ public class DiscordStandIn extends Dispatcher {
         print("REST base URL    " + apiUrl());
         print("gateway URL      " + gatewayUrl());
         print("bot-token        " + token);
+        print("owner user id    " + home().get("owner_id").asText());
         print("guild-id         " + homeGuildId);
         print("chat-channel-id  " + chatChannelId);
         print("console-channel-id " + consoleChannelId);
