@@ -58,8 +58,8 @@ public class Server {
 
     private final File workDir;
     private final List<Loaded> plugins = new CopyOnWriteArrayList<>();
-    /** Plug-ins the stand-in itself provides (Floodgate and Vault); tests may change the set. */
-    public final Set<String> hostedPlugins = ConcurrentHashMap.newKeySet();
+    /** Plug-ins the stand-in itself provides. */
+    private final Set<String> hostedPlugins = Set.of("floodgate", "Vault");
     private final Map<String, Player> online = new ConcurrentHashMap<>();
     private final Map<UUID, OfflinePlayer> known = new ConcurrentHashMap<>();
     private final Set<UUID> bedrock = ConcurrentHashMap.newKeySet();
@@ -78,7 +78,6 @@ public class Server {
 
     public Server(File workDir) {
         this.workDir = workDir;
-        hostedPlugins.addAll(List.of("floodgate", "Vault"));
     }
 
     // ---------------------------------------------------------------- life cycle
