@@ -343,11 +343,16 @@ public class Server {
             if (pluginManager.callEvent(new PlayerKickEvent(player, reason)).isCancelled()) {
                 return null;
             }
-            online.remove(player.getName().toLowerCase(Locale.ROOT));
-            LOG.info(player.getName() + " lost connection: " + PlainTextComponentSerializer.plainText().serialize(reason));
-            pluginManager.callEvent(new PlayerQuitEvent(player));
+            leave(player, " lost connection: " + PlainTextComponentSerializer.plainText().serialize(reason));
             return null;
         });
+    }
+
+    /** The player goes offline, logged as the game logs it, and the quit event is fired. */
+    private void leave(Player player, String logged) {
+        online.remove(player.getName().toLowerCase(Locale.ROOT));
+        LOG.info(player.getName() + logged);
+        pluginManager.callEvent(new PlayerQuitEvent(player));
     }
 
     public boolean isBedrock(UUID uuid) {
@@ -384,9 +389,7 @@ public class Server {
     public void quit(String name) {
         Player player = online(name);
         callSync(() -> {
-            online.remove(name.toLowerCase(Locale.ROOT));
-            LOG.info(player.getName() + " left the game");
-            pluginManager.callEvent(new PlayerQuitEvent(player));
+            leave(player, " left the game");
             return null;
         });
     }
