@@ -17,7 +17,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
-    private record Registration(Listener listener, Method method, EventHandler handler) {
+    private record Registration(JavaPlugin plugin, Listener listener, Method method, EventHandler handler) {
     }
 
     private final Server server;
@@ -32,7 +32,7 @@ public class PluginManager {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler != null && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                registrations.add(new Registration(listener, method, handler));
+                registrations.add(new Registration(plugin, listener, method, handler));
             }
         }
     }
@@ -43,7 +43,7 @@ public class PluginManager {
     }
 
     public void unregisterAll(JavaPlugin plugin) {
-        registrations.removeIf(r -> r.listener().getClass().getClassLoader() == plugin.getClass().getClassLoader());
+        registrations.removeIf(r -> r.plugin() == plugin);
     }
 
     public <T extends Event> T callEvent(T event) {
