@@ -91,19 +91,19 @@ public class BridaVioPlugin extends JavaPlugin {
         this.botManager = new BotManager(this);
         
         // Schedule periodic playtime saving (every 5 minutes = 6000 ticks)
-        if (pluginConfig.isPlaytimeEnabled() && playtimeTracker != null) {
-            // Bukkit timers count in ticks. 6000 ticks is 5 minutes at 20 ticks per second, and
-            // the first save waits one full period. The task runs on the main thread, the same
-            // thread as the join and quit handlers. Exceptions are caught here and logged as one
-            // short warning line.
-            getServer().getScheduler().runTaskTimer(this, () -> {
-                try {
-                    playtimeTracker.saveData();
-                } catch (Exception e) {
-                    getLogger().warning("Failed to save playtime data: " + e.getMessage());
-                }
-            }, 6000L, 6000L);
-        }
+        // Scheduled even while playtime is off, so a tracker that a reload creates is saved too.
+        // Bukkit timers count in ticks. 6000 ticks is 5 minutes at 20 ticks per second, and
+        // the first save waits one full period. The task runs on the main thread, the same
+        // thread as the join and quit handlers. Exceptions are caught here and logged as one
+        // short warning line.
+        getServer().getScheduler().runTaskTimer(this, () -> {
+            if (playtimeTracker == null) return;
+            try {
+                playtimeTracker.saveData();
+            } catch (Exception e) {
+                getLogger().warning("Failed to save playtime data: " + e.getMessage());
+            }
+        }, 6000L, 6000L);
         
         getLogger().info("BridaVio has been enabled!");
         getLogger().info("Chat relay: Active (Java + Bedrock support)");
@@ -207,9 +207,9 @@ public class BridaVioPlugin extends JavaPlugin {
                 // Create playtime tracker if newly enabled
                 if (pluginConfig.isPlaytimeEnabled() && playtimeTracker == null) {
                     // An existing tracker is never dropped, even when playtime is turned off on
-                    // reload. A tracker created here begins with no open sessions for players
-                    // already online.
+                    // reload. Players already online get their sessions here, as at a join.
                     playtimeTracker = new PlaytimeTracker(this);
+                    getServer().getOnlinePlayers().forEach(playtimeTracker::onPlayerJoin);
                 }
                 
                 sender.sendMessage("BridaVio reloaded successfully.");

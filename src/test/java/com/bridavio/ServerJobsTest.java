@@ -52,10 +52,13 @@ class ServerJobsTest {
         try (Harness h = new Harness("playtime.enabled", false, "commands.enabled", true)) {
             assertNull(h.plugin.getPlaytimeTracker());
             assertTrue(h.discord.registeredCommands().contains("execute"));
+            Player steve = h.server.join("Steve", false);
             h.reload("console.enabled", false, "commands.enabled", false, "playtime.enabled", true);
             assertFalse(h.plugin.getConsoleRelay().isRunning());
             Harness.await(() -> h.discord.registeredCommands().equals(List.of("list", "tps", "playtime")));
             assertNotNull(h.plugin.getPlaytimeTracker());
+            Thread.sleep(1100);
+            assertTrue(h.plugin.getPlaytimeTracker().getCurrentSession(steve.getUniqueId()) >= 1, "online at reload, tracked");
             h.reload("console.enabled", true);
             assertTrue(h.plugin.getConsoleRelay().isRunning());
         }
