@@ -64,10 +64,10 @@ class DiscordJobsTest {
         Thread.sleep(500); // the bot tracks the message once Discord has answered the send
         List<com.fasterxml.jackson.databind.JsonNode> sent = h.discord.sentTo(h.discord.chatChannelId());
         h.discord.reply(admin, sent.get(sent.size() - 1).get("id").asText(), "me!");
-        Harness.await(() -> h.lastSeenBy(steve).startsWith("\u21b3"));
+        Harness.await(() -> h.lastSeenBy(steve).startsWith("[Discord] \u21a9"));
         List<String> seen = steve.getReceivedMessages();
-        assertEquals("[Discord] \u21a9 Alice \u2192 Steve: me!", seen.get(seen.size() - 2));
-        assertEquals("\u21b3 Steve: anyone up for the nether?", seen.get(seen.size() - 1));
+        assertEquals("\u21b3 Steve: anyone up for the nether?", seen.get(seen.size() - 2), "the snippet stands above the reply");
+        assertEquals("[Discord] \u21a9 Alice \u2192 Steve: me!", seen.get(seen.size() - 1));
     }
 
     @Test

@@ -536,16 +536,16 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                     "role-color-open", roleColorOpen,
                     "role-color-close", roleColorClose);
             
-            // Broadcast the main reply message
-            broadcastMiniMessage(formatted);
-            
-            // If show-reply-snippet is enabled and we have a snippet, broadcast it too
+            // If show-reply-snippet is enabled and we have a snippet, broadcast it above the reply
             if (config.isShowReplySnippet() && replySnippet != null && !replySnippet.isBlank()) {
                 String snippetFormatted = com.bridavio.TextUtil.format(config.getReplySnippetFormat(),
                         "replied-to", MiniMessage.miniMessage().escapeTags(repliedTo),
                         "reply-snippet", MiniMessage.miniMessage().escapeTags(replySnippet));
                 broadcastMiniMessageAbove(snippetFormatted, formatted);
             }
+            
+            // Broadcast the main reply message
+            broadcastMiniMessage(formatted);
         } else {
             // Regular message
             formatted = com.bridavio.TextUtil.format(config.getDiscordToMcFormat(),
