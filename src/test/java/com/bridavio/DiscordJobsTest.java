@@ -77,6 +77,7 @@ class DiscordJobsTest {
         Harness.await(() -> h.consoleChannel().stream().anyMatch(m -> m.startsWith("[embed #9B59B6 | Boss | Command Executed")
                 && m.contains("Command: `/say hello from discord`")));
         assertTrue(h.log.contains("[BridaVio] Discord Executed | Boss (" + boss + "): say hello from discord"));
+        assertEquals("edit: Unknown command: `/nosuchcommand`", slash(boss, "execute", "nosuchcommand"));
     }
 
     @Test

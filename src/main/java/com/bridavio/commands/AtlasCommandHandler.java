@@ -61,7 +61,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
 
         // Only accept commands from the configured guild
         String configGuildId = config.getGuildId();
-        if (configGuildId.isEmpty() || !event.getGuild().getId().equals(configGuildId)) {
+        if (configGuildId.isEmpty() || !event.isFromGuild() || !event.getGuild().getId().equals(configGuildId)) {
             event.reply("This bot is not authorized for this server.").setEphemeral(true).queue();
             return;
         }
@@ -137,7 +137,11 @@ public class AtlasCommandHandler extends ListenerAdapter {
 
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
-                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
+                // dispatchCommand returns false when no such command exists on the server.
+                if (!Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)) {
+                    event.getHook().editOriginal("Unknown command: `/" + command + "`").queue();
+                    return;
+                }
                 event.getHook().editOriginal("Command executed: `/" + command + "`").queue();
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to execute command from Discord: " + e.getMessage());

@@ -285,7 +285,10 @@ public class Server {
         return online.size();
     }
 
-    /** Runs a command line as the sender: a plug-in's command, or one of a few vanilla commands. */
+    /**
+     * Runs a command line as the sender: a plug-in's command, or one of a few vanilla commands.
+     * As on Paper, false means no such command; a known one that fails still answers true.
+     */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = line.trim().split("\\s+");
@@ -308,7 +311,7 @@ public class Server {
         }
         if (!sender.hasPermission("minecraft.command." + bare)) {
             sender.sendMessage("You do not have permission to use this command.");
-            return false;
+            return true;
         }
         String rest = String.join(" ", args);
         switch (bare) {
@@ -319,7 +322,7 @@ public class Server {
                 Player target = args.length > 0 ? getPlayerExact(args[0]) : null;
                 if (target == null) {
                     sender.sendMessage("No player was found");
-                    return false;
+                    return true;
                 }
                 if (bare.equals("op")) {
                     ops.add(target.getName().toLowerCase(Locale.ROOT));
