@@ -284,7 +284,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
                 }
 
                 EmbedBuilder embed = new EmbedBuilder()
-                        .setColor(new java.awt.Color(0x58, 0x65, 0xF2))
+                        .setColor(new Color(0x58, 0x65, 0xF2))
                         .setTitle("Online Players (" + total + "/" + maxPlayers + ")")
                         .setTimestamp(Instant.now());
 
@@ -357,14 +357,14 @@ public class AtlasCommandHandler extends ListenerAdapter {
                 long maxMemory = runtime.maxMemory() / (1024 * 1024);
 
                 // Color based on TPS health
-                java.awt.Color embedColor;
+                Color embedColor;
                 double tps1m = tps[0];
                 if (tps1m >= 18.0) {
-                    embedColor = new java.awt.Color(0x57, 0xF2, 0x87);
+                    embedColor = new Color(0x57, 0xF2, 0x87);
                 } else if (tps1m >= 14.0) {
-                    embedColor = new java.awt.Color(0xFE, 0xE7, 0x5C);
+                    embedColor = new Color(0xFE, 0xE7, 0x5C);
                 } else {
-                    embedColor = new java.awt.Color(0xED, 0x42, 0x45);
+                    embedColor = new Color(0xED, 0x42, 0x45);
                 }
 
                 EmbedBuilder embed = new EmbedBuilder()

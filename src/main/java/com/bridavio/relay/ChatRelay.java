@@ -14,9 +14,14 @@ import io.papermc.paper.advancement.AdvancementDisplay;
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.awt.Color;
+import java.lang.reflect.Method;
 import java.time.Instant;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
@@ -25,19 +30,25 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.group.Group;
+import net.luckperms.api.model.user.User;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.geysermc.floodgate.api.FloodgateApi;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -63,8 +74,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
 
     // Stores whether the last melee hit on a player was a critical (true) or not (false).
     // Keyed by victim UUID; populated in onEntityDamageByEntity, consumed in sendPvPKillFeed.
-    private final java.util.Map<java.util.UUID, Boolean> lastHitWasCrit =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> lastHitWasCrit = new ConcurrentHashMap<>();
 
     public ChatRelay(BridaVioPlugin plugin) {
         this.plugin = plugin;
@@ -85,8 +95,8 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         PluginConfig config = plugin.getPluginConfig();
 
         // Kick on mass mention (@everyone / @here) if configured
-        if (config.isKickOnMassMention() && com.bridavio.TextUtil.containsMassMention(plainMessage)) {
-            String mentionType = com.bridavio.TextUtil.getMassMentionType(plainMessage);
+        if (config.isKickOnMassMention() && TextUtil.containsMassMention(plainMessage)) {
+            String mentionType = TextUtil.getMassMentionType(plainMessage);
             String kickReason = config.getMassMentionKickReason()
                     .replace("{mention}", mentionType != null ? mentionType : "@everyone/@here");
 
@@ -94,14 +104,14 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                     + (mentionType != null ? mentionType : "a mass mention") + " in chat. Kicking.");
 
             // Kick must run on the main thread
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
-                    player.kick(net.kyori.adventure.text.Component.text(kickReason))
+            Bukkit.getScheduler().runTask(plugin, () ->
+                    player.kick(Component.text(kickReason))
             );
             return; // Do not send to Discord
         }
 
         // Strip Minecraft @s from the message (prevent pings in Discord)
-        String sanitizedMessage = com.bridavio.TextUtil.stripMinecraftMentions(plainMessage, config.isBlockMentions());
+        String sanitizedMessage = TextUtil.stripMinecraftMentions(plainMessage, config.isBlockMentions());
         // A message made only of mentions can be blank after stripping. It is dropped rather than
         // sent empty.
         if (sanitizedMessage.isBlank()) return;
@@ -110,7 +120,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // then strip emojis/special characters so the rank renders cleanly in Discord.
         String rank = config.isShowRank() ? getPlayerRank(player) : "";
         // Remove emoji characters first, then strip remaining special chars (keep letters, digits, spaces, hyphens, underscores)
-        rank = com.bridavio.TextUtil.stripEmojis(rank).replaceAll("[^a-zA-Z0-9 \\-_]", "").trim();
+        rank = TextUtil.stripEmojis(rank).replaceAll("[^a-zA-Z0-9 \\-_]", "").trim();
 
         // Bold the rank in Discord using ** markdown.
         // rankDisplay is the pre-bolded version used exclusively in {rank-display}.
@@ -127,16 +137,16 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // Pass the ALREADY-STRIPPED rank through format so icons and illegal characters don't leak through.
         // If the user puts {rank} on its own in the format, it gets the clean un-bolded value.
         // If they prefer bold rank only when present, they use {rank-display}.
-        String formatted = com.bridavio.TextUtil.format(config.getMcToDiscordFormat(),
+        String formatted = TextUtil.format(config.getMcToDiscordFormat(),
                 "rank", rank,
                 "rank-display", rankDisplay,
                 "username", player.getName(),
-                "message", com.bridavio.TextUtil.escapeDiscordMarkdown(sanitizedMessage),
+                "message", TextUtil.escapeDiscordMarkdown(sanitizedMessage),
                 "platform", platform,
                 "bedrock", bedrock);
 
         // Truncated snippet stored for Discord reply resolution.
-        String snippet = com.bridavio.TextUtil.truncate(sanitizedMessage, 50);
+        String snippet = TextUtil.truncate(sanitizedMessage, 50);
         // Passing the player name and snippet lets a later Discord reply to the sent message name
         // this player.
         plugin.getBotManager().sendChatMessageWithTracking(formatted,
@@ -147,7 +157,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
     // Player Join
     // -----------------------------------------------------------------------
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         PluginConfig config = plugin.getPluginConfig();
@@ -165,7 +175,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String bedrock = (isBedrock && config.isShowBedrockPrefix() && !config.isShowPlatformPrefix())
                 ? "[Bedrock] " : "";
 
-        String description = com.bridavio.TextUtil.format(config.getJoinFormat(),
+        String description = TextUtil.format(config.getJoinFormat(),
                 "username", player.getName(),
                 "platform", platform,
                 "bedrock", bedrock,
@@ -183,7 +193,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
     // Player Quit
     // -----------------------------------------------------------------------
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         PluginConfig config = plugin.getPluginConfig();
@@ -201,7 +211,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String bedrock = (isBedrock && config.isShowBedrockPrefix() && !config.isShowPlatformPrefix())
                 ? "[Bedrock] " : "";
 
-        String description = com.bridavio.TextUtil.format(config.getQuitFormat(),
+        String description = TextUtil.format(config.getQuitFormat(),
                 "username", player.getName(),
                 "platform", platform,
                 "bedrock", bedrock,
@@ -219,7 +229,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
     // Player Kick
     // -----------------------------------------------------------------------
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerKick(PlayerKickEvent event) {
         // The config is checked before any other work, so a disabled kick relay costs one lookup.
         if (!plugin.getPluginConfig().isRelayKick()) return;
@@ -235,11 +245,11 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         
         String reason = PlainTextComponentSerializer.plainText().serialize(event.reason());
 
-        String description = com.bridavio.TextUtil.format(config.getKickFormat(),
+        String description = TextUtil.format(config.getKickFormat(),
                 "username", player.getName(),
                 "platform", platform,
                 "bedrock", bedrock,
-                "reason", com.bridavio.TextUtil.escapeDiscordMarkdown(reason),
+                "reason", TextUtil.escapeDiscordMarkdown(reason),
                 "server", config.getServerName());
 
         EmbedBuilder embed = new EmbedBuilder()
@@ -254,7 +264,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
     // Player Death
     // -----------------------------------------------------------------------
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player victim = event.getEntity();
         Player killer = victim.getKiller();
@@ -272,7 +282,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         if (!config.isRelayDeaths()) return;
 
         String deathMessage = PlainTextComponentSerializer.plainText().serialize(
-                event.deathMessage() != null ? event.deathMessage() : net.kyori.adventure.text.Component.text("died"));
+                event.deathMessage() != null ? event.deathMessage() : Component.text("died"));
 
         boolean isBedrock = isBedrockPlayer(victim);
         String platform = config.isShowPlatformPrefix() ? (isBedrock ? "[Bedrock] " : "[Java] ") : "";
@@ -280,9 +290,9 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String bedrock = (isBedrock && config.isShowBedrockPrefix() && !config.isShowPlatformPrefix())
                 ? "[Bedrock] " : "";
 
-        String description = com.bridavio.TextUtil.format(config.getDeathFormat(),
+        String description = TextUtil.format(config.getDeathFormat(),
                 "username", victim.getName(),
-                "death-message", com.bridavio.TextUtil.escapeDiscordMarkdown(deathMessage),
+                "death-message", TextUtil.escapeDiscordMarkdown(deathMessage),
                 "platform", platform,
                 "bedrock", bedrock);
 
@@ -313,13 +323,13 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                 ? (killerBedrock ? "[Bedrock] " : "[Java] ") : "";
 
         // Weapon name from the killer's main-hand item; air and sticks count as fists.
-        org.bukkit.inventory.ItemStack weapon = killer.getInventory().getItemInMainHand();
+        ItemStack weapon = killer.getInventory().getItemInMainHand();
         String weaponName;
         // An empty hand reads as AIR. Holding a stick is also reported as "Fist".
-        if (weapon.getType() == org.bukkit.Material.AIR || weapon.getType() == org.bukkit.Material.STICK) {
+        if (weapon.getType() == Material.AIR || weapon.getType() == Material.STICK) {
             weaponName = "Fist";
         } else {
-            weaponName = com.bridavio.TextUtil.formatMaterialName(weapon.getType().name());
+            weaponName = TextUtil.formatMaterialName(weapon.getType().name());
         }
 
         // Critical hit — check the map populated by onEntityDamageByEntity.
@@ -329,17 +339,17 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // Killer HP remaining (current health / max health).
         double killerHealth = killer.getHealth();
         double killerMaxHealth = killer.getMaxHealth();
-        String hpRemaining = com.bridavio.TextUtil.formatHealth(killerHealth, killerMaxHealth);
+        String hpRemaining = TextUtil.formatHealth(killerHealth, killerMaxHealth);
 
         // Ranks — stripped of emojis / special chars like the chat relay path.
         String killerRank = config.isShowRank() ? getPlayerRank(killer) : "";
-        killerRank = com.bridavio.TextUtil.stripEmojis(killerRank)
+        killerRank = TextUtil.stripEmojis(killerRank)
                 .replaceAll("[^a-zA-Z0-9 \\-_]", "").trim();
         // Same sanitizing as the chat path, e.g. "[VIP+]" shows as "**VIP** " before the name.
         String killerRankDisplay = killerRank.isEmpty() ? "" : "**" + killerRank + "** ";
 
         String victimRank = config.isShowRank() ? getPlayerRank(victim) : "";
-        victimRank = com.bridavio.TextUtil.stripEmojis(victimRank)
+        victimRank = TextUtil.stripEmojis(victimRank)
                 .replaceAll("[^a-zA-Z0-9 \\-_]", "").trim();
         String victimRankDisplay = victimRank.isEmpty() ? "" : "**" + victimRank + "** ";
 
@@ -372,8 +382,8 @@ public class ChatRelay extends ListenerAdapter implements Listener {
      * positive fall distance. The event is only observed, never cancelled.
      * Entries are consumed in sendPvPKillFeed.
      */
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR, ignoreCancelled = true)
-    public void onEntityDamageByEntity(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         // We only care when: (a) the victim is a Player and (b) the damager is a Player.
         if (!(event.getEntity() instanceof Player victim)) return;
         // Only a direct player damager passes. For a projectile hit the damager is the projectile,
@@ -386,7 +396,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
 
         // Prevent unbounded growth if a death event is never triggered for some reason.
         if (lastHitWasCrit.size() > 500) {
-            java.util.Iterator<java.util.UUID> it = lastHitWasCrit.keySet().iterator();
+            Iterator<UUID> it = lastHitWasCrit.keySet().iterator();
             for (int i = 0; i < 100 && it.hasNext(); i++) {
                 it.next();
                 it.remove();
@@ -417,9 +427,9 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String bedrock = (isBedrock && config.isShowBedrockPrefix() && !config.isShowPlatformPrefix())
                 ? "[Bedrock] " : "";
 
-        String description = com.bridavio.TextUtil.format(config.getAdvancementFormat(),
+        String description = TextUtil.format(config.getAdvancementFormat(),
                 "username", player.getName(),
-                "advancement", com.bridavio.TextUtil.escapeDiscordMarkdown(advancementName),
+                "advancement", TextUtil.escapeDiscordMarkdown(advancementName),
                 "platform", platform,
                 "bedrock", bedrock);
 
@@ -465,11 +475,11 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // - Channel mentions: #123456 → #channelname
         // This prevents Discord IDs from leaking into Minecraft chat.
         String rawMessage = event.getMessage().getContentDisplay();
-        String sanitizedMessage = com.bridavio.TextUtil.sanitizeDiscordMessage(
+        String sanitizedMessage = TextUtil.sanitizeDiscordMessage(
             rawMessage, config.isStripEmojis(), config.isStripMarkdown());
             // Mentions are stripped after sanitizing. The blank check below therefore also drops
             // messages that held only mentions, or only emojis when emoji stripping is on.
-            sanitizedMessage = com.bridavio.TextUtil.stripDiscordToMcMentions(sanitizedMessage, config.isBlockMentions());
+            sanitizedMessage = TextUtil.stripDiscordToMcMentions(sanitizedMessage, config.isBlockMentions());
 
         if (sanitizedMessage.isBlank()) return;
 
@@ -484,10 +494,10 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // Every user-supplied value goes through escapeTags, so any tags it contains show as text.
         if (visibleRole != null) {
             // Strip emoji characters from the role name so they don't leak into Minecraft chat.
-            roleName = com.bridavio.TextUtil.stripEmojis(visibleRole.getName());
+            roleName = TextUtil.stripEmojis(visibleRole.getName());
             int color = visibleRole.getColorRaw();
-            roleColorOpen = com.bridavio.TextUtil.roleColorToMiniMessage(color);
-            roleColorClose = com.bridavio.TextUtil.roleColorCloseTag(color);
+            roleColorOpen = TextUtil.roleColorToMiniMessage(color);
+            roleColorClose = TextUtil.roleColorCloseTag(color);
         }
 
         // Check if this is a reply to another message.
@@ -516,10 +526,10 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                 // characters. A blank referenced message leaves the snippet null, and no snippet
                 // line is sent.
                 if (refContent != null && !refContent.isBlank()) {
-                    replySnippet = com.bridavio.TextUtil.sanitizeDiscordMessage(
-                            com.bridavio.TextUtil.truncate(refContent, 50),
+                    replySnippet = TextUtil.sanitizeDiscordMessage(
+                            TextUtil.truncate(refContent, 50),
                             config.isStripEmojis(), config.isStripMarkdown());
-                    replySnippet = com.bridavio.TextUtil.stripDiscordToMcMentions(
+                    replySnippet = TextUtil.stripDiscordToMcMentions(
                             replySnippet, config.isBlockMentions());
                 }
             }
@@ -528,7 +538,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String formatted;
         if (repliedTo != null) {
             // Reply message — use reply format
-            formatted = com.bridavio.TextUtil.format(config.getDiscordReplyFormat(),
+            formatted = TextUtil.format(config.getDiscordReplyFormat(),
                     "username", MiniMessage.miniMessage().escapeTags(username),
                     "replied-to", MiniMessage.miniMessage().escapeTags(repliedTo),
                     "message", MiniMessage.miniMessage().escapeTags(sanitizedMessage),
@@ -538,7 +548,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
             
             // If show-reply-snippet is enabled and we have a snippet, broadcast it above the reply
             if (config.isShowReplySnippet() && replySnippet != null && !replySnippet.isBlank()) {
-                String snippetFormatted = com.bridavio.TextUtil.format(config.getReplySnippetFormat(),
+                String snippetFormatted = TextUtil.format(config.getReplySnippetFormat(),
                         "replied-to", MiniMessage.miniMessage().escapeTags(repliedTo),
                         "reply-snippet", MiniMessage.miniMessage().escapeTags(replySnippet));
                 broadcastMiniMessageAbove(snippetFormatted, formatted);
@@ -548,7 +558,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
             broadcastMiniMessage(formatted);
         } else {
             // Regular message
-            formatted = com.bridavio.TextUtil.format(config.getDiscordToMcFormat(),
+            formatted = TextUtil.format(config.getDiscordToMcFormat(),
                     "username", MiniMessage.miniMessage().escapeTags(username),
                     "message", MiniMessage.miniMessage().escapeTags(sanitizedMessage),
                     "role", MiniMessage.miniMessage().escapeTags(roleName),
@@ -614,7 +624,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         if (trackedMessages.size() >= MAX_TRACKED_MESSAGES) {
             // Evict a quarter of the entries — ConcurrentHashMap has no insertion order so we
             // just remove whatever keys come up first.
-            java.util.Iterator<Long> it = trackedMessages.keySet().iterator();
+            Iterator<Long> it = trackedMessages.keySet().iterator();
             // At the cap, 2000 / 4 = 500 arbitrary keys go, so the map holds 1501 after the put.
             // ConcurrentHashMap iterators allow remove during iteration without
             // ConcurrentModificationException.
@@ -677,15 +687,14 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         if (Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) {
             try {
                 LuckPerms luckPerms = LuckPermsProvider.get();
-                net.luckperms.api.model.user.User user =
-                        luckPerms.getUserManager().getUser(player.getUniqueId());
+                User user = luckPerms.getUserManager().getUser(player.getUniqueId());
                 // A null user, an empty prefix or an exception all fall through to the Vault
                 // lookup below.
                 if (user != null) {
                     // Collect all inherited groups, sort heaviest first.
-                    java.util.Collection<Group> groups = user.getInheritedGroups(user.getQueryOptions());
+                    Collection<Group> groups = user.getInheritedGroups(user.getQueryOptions());
                     String prefix = groups.stream()
-                            .sorted(java.util.Comparator.comparingInt(
+                            .sorted(Comparator.comparingInt(
                                     g -> -g.getWeight().orElse(0)))
                             .map(g -> g.getCachedData().getMetaData().getPrefix())
                             .filter(p -> p != null)
@@ -716,7 +725,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // The Vault chat service is looked up via reflection.
         if (Bukkit.getPluginManager().isPluginEnabled("Vault")) {
             try {
-                org.bukkit.plugin.RegisteredServiceProvider<?> chatService =
+                RegisteredServiceProvider<?> chatService =
                         Bukkit.getServer().getServicesManager()
                               .getRegistration(Class.forName("net.milkbowl.vault.chat.Chat"));
                 // With Vault enabled but no chat provider registered, the empty rank is returned
@@ -724,7 +733,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                 if (chatService == null) return "";
 
                 Object chat = chatService.getProvider();
-                java.lang.reflect.Method method = chat.getClass()
+                Method method = chat.getClass()
                         .getMethod("getPlayerPrefix", Player.class);
                 String prefix = (String) method.invoke(chat, player);
                 if (prefix == null || prefix.isEmpty()) return "";
@@ -750,8 +759,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // Check Floodgate API first (if plugin is enabled)
         if (Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
             try {
-                org.geysermc.floodgate.api.FloodgateApi floodgateApi = 
-                    org.geysermc.floodgate.api.FloodgateApi.getInstance();
+                FloodgateApi floodgateApi = FloodgateApi.getInstance();
                 // A plain false from Floodgate is returned as is. Only an exception reaches the
                 // UUID-prefix check below.
                 return floodgateApi.isFloodgatePlayer(player.getUniqueId());
