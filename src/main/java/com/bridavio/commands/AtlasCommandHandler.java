@@ -177,8 +177,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
             String roleId = role.getId();
             if (config.getAllowedRoleIds().contains(roleId)) {
                 hasAnyAllowedRole = true;
-                List<String> rolePerms = config.getRoleAllowedCommands(roleId);
-                if (rolePerms == null) {
+                if (config.getRoleAllowedCommands(roleId) == null) {
                     // No restrictions for this role
                     hasUnrestrictedRole = true;
                 }
@@ -228,8 +227,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
         String bareCommand = stripNamespace(lowerCommand);
 
         // Check config blocked commands (case-insensitive starts-with)
-        List<String> blockedFromConfig = config.getBlockedCommands();
-        for (String blocked : blockedFromConfig) {
+        for (String blocked : config.getBlockedCommands()) {
             String blockedLower = normalizeWhitespace(blocked);
             if (lowerCommand.startsWith(blockedLower) || bareCommand.startsWith(blockedLower)) {
                 return true;
@@ -452,8 +450,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
                 }
 
                 if (isOnline) {
-                    boolean isBedrock = isBedrockPlayer(onlinePlayer);
-                    embed.addField("Platform", isBedrock ? "Bedrock" : "Java", true);
+                    embed.addField("Platform", isBedrockPlayer(onlinePlayer) ? "Bedrock" : "Java", true);
                 }
 
                 embed.setTimestamp(Instant.now());
@@ -472,14 +469,12 @@ public class AtlasCommandHandler extends ListenerAdapter {
     private boolean isBedrockPlayer(Player player) {
         if (Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
             try {
-                FloodgateApi floodgateApi = FloodgateApi.getInstance();
-                return floodgateApi.isFloodgatePlayer(player.getUniqueId());
+                return FloodgateApi.getInstance().isFloodgatePlayer(player.getUniqueId());
             } catch (Exception ignored) {
                 // Fall back to the UUID check
             }
         }
-        String uuidString = player.getUniqueId().toString();
-        return uuidString.startsWith("00000000-0000-0000-0000-");
+        return player.getUniqueId().toString().startsWith("00000000-0000-0000-0000-");
     }
 
     private String getPlayerRank(Player player) {

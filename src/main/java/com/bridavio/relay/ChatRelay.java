@@ -333,13 +333,10 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         }
 
         // Critical hit — check the map populated by onEntityDamageByEntity.
-        Boolean wasCritObj = lastHitWasCrit.remove(victim.getUniqueId());
-        boolean wasCrit = wasCritObj != null && wasCritObj;
+        boolean wasCrit = Boolean.TRUE.equals(lastHitWasCrit.remove(victim.getUniqueId()));
 
         // Killer HP remaining (current health / max health).
-        double killerHealth = killer.getHealth();
-        double killerMaxHealth = killer.getMaxHealth();
-        String hpRemaining = TextUtil.formatHealth(killerHealth, killerMaxHealth);
+        String hpRemaining = TextUtil.formatHealth(killer.getHealth(), killer.getMaxHealth());
 
         // Ranks — stripped of emojis / special chars like the chat relay path.
         String killerRank = config.isShowRank() ? getPlayerRank(killer) : "";
@@ -353,10 +350,8 @@ public class ChatRelay extends ListenerAdapter implements Listener {
                 .replaceAll("[^a-zA-Z0-9 \\-_]", "").trim();
         String victimRankDisplay = victimRank.isEmpty() ? "" : "**" + victimRank + "** ";
 
-        Color embedColor = decodeColor(config.getPvpKillFeedEmbedColor());
-
         EmbedBuilder embed = new EmbedBuilder()
-                .setColor(embedColor)
+                .setColor(decodeColor(config.getPvpKillFeedEmbedColor()))
                 .setTitle("\u2694 PvP Kill")
                 .addField("Killer",
                         killerPlatform + killerRankDisplay + killer.getName(),
@@ -505,12 +500,9 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         String repliedTo = null;
         String replySnippet = null;
         if (referencedMessage != null) {
-            // The key must stay a Long. An Integer key would never equal the Long keys that
-            // trackMessage stores.
-            Long refId = referencedMessage.getIdLong();
             // This only hits for Discord message IDs registered through trackMessage. Evicted or
             // untracked messages take the plain-reply branch instead.
-            Object[] tracked = trackedMessages.get(refId);
+            Object[] tracked = trackedMessages.get(referencedMessage.getIdLong());
             if (tracked != null) {
                 repliedTo      = (String) tracked[0];
                 replySnippet   = (String) tracked[1];
@@ -759,10 +751,9 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // Check Floodgate API first (if plugin is enabled)
         if (Bukkit.getPluginManager().isPluginEnabled("floodgate")) {
             try {
-                FloodgateApi floodgateApi = FloodgateApi.getInstance();
                 // A plain false from Floodgate is returned as is. Only an exception reaches the
                 // UUID-prefix check below.
-                return floodgateApi.isFloodgatePlayer(player.getUniqueId());
+                return FloodgateApi.getInstance().isFloodgatePlayer(player.getUniqueId());
             } catch (Exception e) {
                 // Floodgate API failed, fall through to UUID check
                 plugin.getLogger().fine("Floodgate API check failed for " + player.getName() + ": " + e.getMessage());
@@ -770,13 +761,8 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         }
 
         // Fallback: Check UUID prefix (Geyser uses 00000000-0000-0000-0000-xxxxxxxxxxxx)
-        String uuidString = player.getUniqueId().toString();
         // Without Floodgate, or when its API throws, any UUID with this prefix counts as Bedrock.
-        if (uuidString.startsWith("00000000-0000-0000-0000-")) {
-            return true;
-        }
-
-        return false;
+        return player.getUniqueId().toString().startsWith("00000000-0000-0000-0000-");
     }
 
     /**
