@@ -40,8 +40,7 @@ public class PluginConfig {
     private boolean relayKick;
     private boolean relayDeaths;
     private boolean relayAdvancements;
-    
-    
+
     private String serverName;
     private String joinFormat;
     private String quitFormat;

@@ -60,8 +60,6 @@ public class ChatRelay extends ListenerAdapter implements Listener {
 
     private final BridaVioPlugin plugin;
 
-
-
     // Tracks recently sent Minecraft chat messages so Discord replies can be resolved.
     // The value is an Object[2] — [0]=playerName (String), [1]=snippet (String).
     // Bounded at MAX_TRACKED_MESSAGES entries; a batch of entries is evicted when full.
@@ -471,10 +469,10 @@ public class ChatRelay extends ListenerAdapter implements Listener {
         // This prevents Discord IDs from leaking into Minecraft chat.
         String rawMessage = event.getMessage().getContentDisplay();
         String sanitizedMessage = TextUtil.sanitizeDiscordMessage(
-            rawMessage, config.isStripEmojis(), config.isStripMarkdown());
-            // Mentions are stripped after sanitizing. The blank check below therefore also drops
-            // messages that held only mentions, or only emojis when emoji stripping is on.
-            sanitizedMessage = TextUtil.stripDiscordToMcMentions(sanitizedMessage, config.isBlockMentions());
+                rawMessage, config.isStripEmojis(), config.isStripMarkdown());
+        // Mentions are stripped after sanitizing. The blank check below therefore also drops
+        // messages that held only mentions, or only emojis when emoji stripping is on.
+        sanitizedMessage = TextUtil.stripDiscordToMcMentions(sanitizedMessage, config.isBlockMentions());
 
         if (sanitizedMessage.isBlank()) return;
 
