@@ -197,7 +197,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
     }
 
     private boolean isCommandAllowedForRole(String command, Member member, PluginConfig config) {
-        String lowerCommand = normalizeWhitespace(command);
+        String lowerCommand = normalizeCommand(command);
 
         // Gather all allowed commands from roles that have restrictions
         List<String> allAllowedCommands = new ArrayList<>();
@@ -213,7 +213,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
 
         // Check if command starts with any allowed command as whole words (case-insensitive)
         for (String allowed : allAllowedCommands) {
-            String allowedLower = normalizeWhitespace(allowed);
+            String allowedLower = normalizeCommand(allowed);
             if (lowerCommand.equals(allowedLower) || lowerCommand.startsWith(allowedLower + " ")) {
                 return true;
             }
@@ -223,12 +223,12 @@ public class AtlasCommandHandler extends ListenerAdapter {
     }
 
     private boolean isBlockedCommand(String command, PluginConfig config) {
-        String lowerCommand = normalizeWhitespace(command);
+        String lowerCommand = normalizeCommand(command);
         String bareCommand = stripNamespace(lowerCommand);
 
         // Check config blocked commands (case-insensitive starts-with)
         for (String blocked : config.getBlockedCommands()) {
-            String blockedLower = normalizeWhitespace(blocked);
+            String blockedLower = normalizeCommand(blocked);
             if (lowerCommand.startsWith(blockedLower) || bareCommand.startsWith(blockedLower)) {
                 return true;
             }
@@ -245,7 +245,7 @@ public class AtlasCommandHandler extends ListenerAdapter {
         return false;
     }
 
-    private static String normalizeWhitespace(String command) {
+    private static String normalizeCommand(String command) {
         return command.toLowerCase().trim().replaceAll("\\s+", " ");
     }
 
