@@ -39,6 +39,9 @@ class BotTest {
     void consoleLinesAreBatchedAndSplitAtTheLimitUntilStopped() throws Exception {
         try (Harness h = new Harness("console.max-chars-per-message", 60, "console.batch-interval-seconds", 1)) {
             String longText = "x".repeat(100);
+            // the start-up lines go out first, so that a and b open a batch of their own
+            h.server.console("say ready");
+            Harness.await(() -> String.join("", batches(h)).contains("[CONSOLE] ready"));
             h.server.console("say a");
             h.server.console("say b");
             h.server.console("say " + longText);
