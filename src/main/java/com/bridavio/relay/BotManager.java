@@ -163,7 +163,7 @@ public class BotManager extends ListenerAdapter {
     private void sendConsoleCommandEmbed(String title, String color, String username, String userId,
                                          String displayName, String avatarUrl, String command) {
         EmbedBuilder embed = new EmbedBuilder()
-                .setColor(decodeColor(color))
+                .setColor(ChatRelay.decodeColor(color))
                 .setAuthor(displayName, null, avatarUrl)
                 .setTitle(title)
                 .addField("User", username + " (" + userId + ")", false)
@@ -200,7 +200,7 @@ public class BotManager extends ListenerAdapter {
         plugin.getLogger().warning("Leaving unauthorized Discord server " + guild.getName() + " (" + guild.getId() + ").");
         if (config.isGuildLockNotifyConsole()) {
             sendEmbed(config.getConsoleChannelId(), new EmbedBuilder()
-                    .setColor(decodeColor(config.getUnauthorizedAttemptEmbedColor()))
+                    .setColor(ChatRelay.decodeColor(config.getUnauthorizedAttemptEmbedColor()))
                     .setTitle("Left Unauthorized Server")
                     .addField("Server", guild.getName() + " (" + guild.getId() + ")", false)
                     .addField("Owner ID", guild.getOwnerId(), false)
@@ -288,13 +288,5 @@ public class BotManager extends ListenerAdapter {
 
     private TextChannel channel(String channelId) {
         return jda == null || !channelId.matches("\\d+") ? null : jda.getTextChannelById(channelId);
-    }
-
-    private static int decodeColor(String hex) {
-        try {
-            return Integer.parseInt(hex, 16);
-        } catch (NumberFormatException e) {
-            return 0x5865F2;
-        }
     }
 }

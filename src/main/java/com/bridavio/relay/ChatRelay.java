@@ -636,7 +636,7 @@ public class ChatRelay extends ListenerAdapter implements Listener {
      *
      * @param hex six-character hex string e.g. {@code "57F287"}
      */
-    private Color decodeColor(String hex) {
+    static Color decodeColor(String hex) {
         try {
             // Example: "57F287" parses to 0x57F287, which gives red 87, green 242 and blue 135.
             // The int constructor leaves alpha opaque.
